@@ -98,7 +98,7 @@ System.out.println("Get by dn:  " + sDn);
         }
         catch(NamingException e)
         {
-            OnException.exit(e, 6001, e.getMessage());
+            OnException.exit(e, 6001, sSectionName, e.getMessage());
         }
         return false;
     }
@@ -131,7 +131,7 @@ System.out.println("Get by dn:  " + sDn);
         }
         catch(NamingException e)
         {
-            OnException.exit(e, 6001, e.getMessage());
+            OnException.exit(e, 6001, sSectionName, e.getMessage());
         }
 
         return oaRowData;

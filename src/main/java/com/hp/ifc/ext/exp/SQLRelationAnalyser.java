@@ -77,7 +77,7 @@ private static SQLOpType[] SQLOpTypes =
 
 		// The left side may be an aliased column in the table's column list. The name returned is
 		// upper-cased.
-		String  sColAlias = findColumnAlias(sColName_CHILD, sSectionName);
+		String  sColAlias = findColumnAlias(sColName_CHILD.trim(), sSectionName);
 
 		sColName_CHILD = StringEx.replace(sColAlias, "[", "");
 		    sColName_CHILD = StringEx.replace(sColName_CHILD, "]", "");
