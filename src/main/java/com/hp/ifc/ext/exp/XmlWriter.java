@@ -67,8 +67,8 @@ public abstract class XmlWriter
 		File oFile = new File(oConfReader.getXmlFileName());
 
 		String dir = (oFile.getParent() == null)? "":
-			oFile.getParent();
-		this.sFileName = dir + File.separator + sFileName + ".xml";
+			oFile.getParent() + File.separator;
+		this.sFileName = dir + sFileName + ".xml";
 		openStream();
 	}
 
