@@ -1,0 +1,109 @@
+package com.hp.ifc.ext.exp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+/** Export of an LDAP directory, served by an in-memory server on loopback */
+public class LdapExportTest
+{
+    @Rule
+    public TemporaryFolder oTemp = new TemporaryFolder();
+    private InMemoryDirectoryServer oServer;
+
+    private static final String PERSON = "[PERSON]\nSOURCE=dc=example,dc=com\nCOLUMNS=[uid], [cn], [mail], [manager]\n" +
+        "SEARCHSCOPE=SUBTREE_SCOPE\nID=uid\nATT=cn, mail\n";
+
+    @Before
+    public void startServer() throws Exception
+    {
+        InMemoryDirectoryServerConfig oConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        oConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        oServer = new InMemoryDirectoryServer(oConfig);
+        oServer.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        oServer.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        String sPeople = ",ou=people,dc=example,dc=com";
+        oServer.add("dn: uid=ann" + sPeople, "objectClass: inetOrgPerson", "uid: ann", "cn: Ann", "sn: A",
+            "mail: ann@example.com", "mail: ann.a@example.com");
+        oServer.add("dn: uid=bob" + sPeople, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B", "manager: uid=ann" + sPeople);
+        oServer.add("dn: uid=cid" + sPeople, "objectClass: inetOrgPerson", "uid: cid", "cn: Cid", "sn: C", "manager: uid=bob" + sPeople);
+        oServer.startListening();
+    }
+
+    @After
+    public void stopServer()
+    {
+        oServer.shutDown(true);
+    }
+
+    private ExtractorRun run(int iPort, String sClasses) throws Exception
+    {
+        File oIni = ExtractorRun.ini(oTemp.getRoot(), "[CONNECTION]\nTYPE=LDAP\n[LDAP]\nSERVER=127.0.0.1\nPORT=" + iPort + "\n" + sClasses);
+        return ExtractorRun.extractor("-f", oIni.getPath(), "-s");
+    }
+
+    private String xml() throws Exception
+    {
+        return ExtractorRun.read(new File(oTemp.getRoot(), "out.xml"));
+    }
+
+    @Test
+    public void searchExportsPeopleWithTheirManagersLookedUpByDn() throws Exception
+    {
+        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, MANAGER\n" + PERSON + "CONDITION=(manager=*)\n" +
+            "[MANAGER]\nPARENT=PERSON\nCOLUMNS=[uid], [cn]\nPARENT_RELATION=DN=[manager]\nPARENT_RELATION_NAME=EMPLOYEE\nID=uid\nATT=cn\n");
+        assertEquals(oRun.sErr, 0, oRun.iExit);
+        String sXml = xml();
+        assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"PERSON\">"));
+        // each person is followed by its manager, which refers back to the person's id
+        String sUid = "NAME=\"uid\" TYPE=\"string\">\\s*<VALUE>(\\w+)</VALUE>";
+        java.util.regex.Matcher oPair = java.util.regex.Pattern.compile("(?s)<INSTANCE CLASSNAME=\"PERSON\">\\s*<PROPERTY NAME=\"ID\" " +
+            "TYPE=\"string\">\\s*<VALUE>(\\d+)</VALUE>.*?" + sUid + ".*?CLASSNAME=\"MANAGER\">.*?" + sUid +
+            ".*?<PROPERTY.REFERENCE NAME=\"EMPLOYEE\">.*?<KEYVALUE VALUETYPE=\"string\">(\\d+)<").matcher(sXml);
+        java.util.Set<String> oPairs = new java.util.TreeSet<String>();
+        while (oPair.find())
+        {
+            assertEquals(oPair.group(1), oPair.group(4));
+            oPairs.add(oPair.group(2) + ">" + oPair.group(3));
+        }
+        assertEquals("[bob>ann, cid>bob]", oPairs.toString());
+        assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"MANAGER\">"));
+    }
+
+    @Test
+    public void expandOnAttributeGivesOneInstancePerValue() throws Exception
+    {
+        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON\n" + PERSON + "CONDITION=(uid=ann)\nEXPANDONATTRIBUTE=[mail]\n");
+        assertEquals(oRun.sErr, 0, oRun.iExit);
+        String sXml = xml();
+        assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"PERSON\">"));
+        assertTrue(sXml, sXml.matches("(?s).*<VALUE>ann@example.com</VALUE>.*</INSTANCE>.*<VALUE>ann.a@example.com</VALUE>.*"));
+        assertEquals(1, ExtractorRun.count(sXml, "<VALUE>ann@example.com</VALUE>"));
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerEndsWith6000() throws Exception
+    {
+        int iPort;
+        try (ServerSocket oSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            iPort = oSocket.getLocalPort();
+        }
+        ExtractorRun oRun = run(iPort, "[CLASSES]\nNAME=PERSON\n" + PERSON);
+        assertEquals(6000 & 0xFF, oRun.iExit);
+        assertTrue(oRun.sErr, oRun.sErr.contains("Cannot connect to the LDAP server ldap://127.0.0.1:" + iPort));
+    }
+}
