@@ -118,7 +118,7 @@ JNIEXPORT jlong JNICALL Java_com_hp_ifc_ext_exp_jniodbc_ODBCNativeConnection_exe
         if (hStmt == SQL_NULL_HANDLE)
             throwOdbcError(env, SQL_HANDLE_DBC, pCon->hDbc, "SQLAllocHandle");
         else
-            throwOdbcError(env, SQL_HANDLE_STMT, hStmt, "SQLExecute");
+            throwOdbcError(env, SQL_HANDLE_STMT, hStmt, "Query");
         SQLFreeHandle(SQL_HANDLE_STMT, hStmt);
         hStmt = SQL_NULL_HANDLE;
     }
