@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs the program in a child JVM as a user does, from the project folder (which holds
- * EncodingJavaXmlMap.txt), and keeps its exit status and output.
+ * Runs the program in a child JVM as a user does, from a folder that holds a copy of
+ * EncodingJavaXmlMap.txt, and keeps its exit status and output.
  */
 public class ExtractorRun
 {
@@ -21,16 +21,19 @@ public class ExtractorRun
     public String sOut;
     public String sErr;
 
-    /** Runs a main class with the JVM options and the program arguments */
-    public static ExtractorRun java(List<String> vJvmOptions, Map<String, String> mEnv, String sMain, String... saArgs) throws Exception
+    /** Runs a main class in the folder with the JVM options and the program arguments */
+    public static ExtractorRun java(File oDir, List<String> vJvmOptions, Map<String, String> mEnv, String sMain, String... saArgs) throws Exception
     {
         List<String> vCommand = new ArrayList<String>();
         vCommand.add(System.getProperty("java.home") + "/bin/java");
         vCommand.addAll(vJvmOptions);
-        vCommand.addAll(Arrays.asList("-Djava.library.path=target/native", "-cp",
-            "target/classes" + File.pathSeparator + "target/lib/*", sMain));
+        vCommand.addAll(Arrays.asList("-Djava.library.path=" + new File("target/native").getAbsolutePath(), "-cp",
+            new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib/*").getAbsolutePath(), sMain));
         vCommand.addAll(Arrays.asList(saArgs));
-        ProcessBuilder oBuilder = new ProcessBuilder(vCommand);
+        File oMap = new File(oDir, "EncodingJavaXmlMap.txt");
+        if (!oMap.exists())
+            Files.copy(new File("EncodingJavaXmlMap.txt").toPath(), oMap.toPath());
+        ProcessBuilder oBuilder = new ProcessBuilder(vCommand).directory(oDir);
         File oOut = File.createTempFile("out", ".txt");
         File oErr = File.createTempFile("err", ".txt");
         oBuilder.redirectOutput(oOut).redirectError(oErr).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
@@ -45,10 +48,10 @@ public class ExtractorRun
         return oRun;
     }
 
-    /** Runs the Extractor with the arguments */
-    public static ExtractorRun extractor(String... saArgs) throws Exception
+    /** Runs the Extractor in the folder with the arguments */
+    public static ExtractorRun extractor(File oDir, String... saArgs) throws Exception
     {
-        return java(new ArrayList<String>(), Map.of(), "com.hp.ifc.ext.exp.Extractor", saArgs);
+        return java(oDir, new ArrayList<String>(), Map.of(), "com.hp.ifc.ext.exp.Extractor", saArgs);
     }
 
     public static String read(File oFile) throws Exception

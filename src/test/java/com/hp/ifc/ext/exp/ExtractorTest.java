@@ -56,7 +56,7 @@ public class ExtractorTest
         File oIni = ExtractorRun.ini(oDir, sText + "[CONNECTION]\nTYPE=" + sType + "\n[JDBC]\nDRIVER=org.h2.Driver\nURL=" + sUrl + "\nUSR=sa\n");
         ArrayList<String> vArgs = new ArrayList<String>(java.util.List.of("-f", oIni.getPath()));
         vArgs.addAll(java.util.List.of(saOptions));
-        return ExtractorRun.extractor(vArgs.toArray(new String[0]));
+        return ExtractorRun.extractor(oDir, vArgs.toArray(new String[0]));
     }
 
     private String read(String sName) throws Exception
@@ -135,7 +135,7 @@ public class ExtractorTest
         assertTrue(ExtractorRun.read(oLog).contains("Table DEPT"));
         assertFalse(new File(oDir, "out.xml").exists() || new File(oDir, "out.log").exists());
 
-        oRun = ExtractorRun.extractor();
+        oRun = ExtractorRun.extractor(oDir);
         assertEquals(1, oRun.iExit);
         assertTrue(oRun.sErr, oRun.sErr.contains("A configuration file is mandatory") && oRun.sErr.contains("sd_export -f ConfigFile"));
         oRun = run(sClasses, "-s", "-q");
@@ -167,7 +167,7 @@ public class ExtractorTest
     @Test
     public void classToXmlWritesOneZippedFilePerRootClassBesideTheXmlFile() throws Exception
     {
-        ExtractorRun oRun = run("CLASS_TO_XML=TRUE\nZIP=TRUE\n[CLASSES]\nNAME=DEPT, EMP, SKILL\n" + DEPT + EMP +
+        ExtractorRun oRun = run("CLASS_TO_XML=TRUE\nZIP=TRUE\nXML_OUTPUT_FILE=out.xml\n[CLASSES]\nNAME=DEPT, EMP, SKILL\n" + DEPT + EMP +
             "[SKILL]\nSOURCE=SKILL\nCOLUMNS=EMP_NO, SKILL\nATT=SKILL\n", "-s");
         assertEquals(oRun.sErr, 0, oRun.iExit);
         assertFalse(new File(oDir, "out.xml").exists());
@@ -246,7 +246,7 @@ public class ExtractorTest
     public void winIniSupportPrintsValuesOfTheFile() throws Exception
     {
         File oIni = ExtractorRun.write(new File(oDir, "layout.ini"), "[DEFAULT_LAYOUT]\nfield_count = 7\n[VIDEO]\nColumns=80\\\n,25\n");
-        ExtractorRun oRun = ExtractorRun.java(new ArrayList<String>(), Map.of(), "com.hp.ifc.ext.exp.WinINISupport", oIni.getPath());
+        ExtractorRun oRun = ExtractorRun.java(oDir, new ArrayList<String>(), Map.of(), "com.hp.ifc.ext.exp.WinINISupport", oIni.getPath());
         assertEquals(0, oRun.iExit);
         assertTrue(oRun.sOut, oRun.sOut.startsWith("Result is: 7\nResult is: 23\nNow:80,25\n"));
     }

@@ -40,6 +40,7 @@ public class LdapExportTest
             "mail: ann@example.com", "mail: ann.a@example.com");
         oServer.add("dn: uid=bob" + sPeople, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B", "manager: uid=ann" + sPeople);
         oServer.add("dn: uid=cid" + sPeople, "objectClass: inetOrgPerson", "uid: cid", "cn: Cid", "sn: C", "manager: uid=bob" + sPeople);
+        oServer.add("dn: uid=dan" + sPeople, "objectClass: inetOrgPerson", "uid: dan", "cn: Dan", "sn: D", "manager: uid=gone" + sPeople);
         oServer.startListening();
     }
 
@@ -49,10 +50,13 @@ public class LdapExportTest
         oServer.shutDown(true);
     }
 
+    private static final String MANAGER = "[MANAGER]\nPARENT=PERSON\nCOLUMNS=[uid], [cn]\nPARENT_RELATION=DN=[manager]\n" +
+        "PARENT_RELATION_NAME=EMPLOYEE\nID=uid\nATT=cn\n";
+
     private ExtractorRun run(int iPort, String sClasses) throws Exception
     {
         File oIni = ExtractorRun.ini(oTemp.getRoot(), "[CONNECTION]\nTYPE=LDAP\n[LDAP]\nSERVER=127.0.0.1\nPORT=" + iPort + "\n" + sClasses);
-        return ExtractorRun.extractor("-f", oIni.getPath(), "-s");
+        return ExtractorRun.extractor(oTemp.getRoot(), "-f", oIni.getPath(), "-s");
     }
 
     private String xml() throws Exception
@@ -63,8 +67,7 @@ public class LdapExportTest
     @Test
     public void searchExportsPeopleWithTheirManagersLookedUpByDn() throws Exception
     {
-        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, MANAGER\n" + PERSON + "CONDITION=(manager=*)\n" +
-            "[MANAGER]\nPARENT=PERSON\nCOLUMNS=[uid], [cn]\nPARENT_RELATION=DN=[manager]\nPARENT_RELATION_NAME=EMPLOYEE\nID=uid\nATT=cn\n");
+        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, MANAGER\n" + PERSON + "CONDITION=(|(uid=bob)(uid=cid))\n" + MANAGER);
         assertEquals(oRun.sErr, 0, oRun.iExit);
         String sXml = xml();
         assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"PERSON\">"));
@@ -95,14 +98,18 @@ public class LdapExportTest
     }
 
     @Test
-    public void serverThatDoesNotAnswerEndsWith6000() throws Exception
+    public void failuresEndWithTheirNumbers() throws Exception
     {
+        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, MANAGER\n" + PERSON + "CONDITION=(uid=dan)\n" + MANAGER);
+        assertEquals(6001 & 0xFF, oRun.iExit);
+        assertTrue(oRun.sErr, oRun.sErr.contains("LDAP query of section MANAGER failed: [LDAP: error code 32"));
+
         int iPort;
         try (ServerSocket oSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             iPort = oSocket.getLocalPort();
         }
-        ExtractorRun oRun = run(iPort, "[CLASSES]\nNAME=PERSON\n" + PERSON);
+        oRun = run(iPort, "[CLASSES]\nNAME=PERSON\n" + PERSON);
         assertEquals(6000 & 0xFF, oRun.iExit);
         assertTrue(oRun.sErr, oRun.sErr.contains("Cannot connect to the LDAP server ldap://127.0.0.1:" + iPort));
     }

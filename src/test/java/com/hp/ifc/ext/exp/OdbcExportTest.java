@@ -43,10 +43,10 @@ public class OdbcExportTest
     {
         String sUrl = ExtractorRun.h2(oTemp.getRoot(), DATA);
         File oIni = ExtractorRun.ini(oTemp.getRoot(), CLASSES + "[DSN]\nNAME=TESTDSN\n");
-        assertExported(ExtractorRun.java(List.of("-Djdbc.odbc.TESTDSN=" + sUrl), Map.of(),
+        assertExported(ExtractorRun.java(oTemp.getRoot(), List.of("-Djdbc.odbc.TESTDSN=" + sUrl), Map.of(),
             "com.hp.ifc.ext.exp.Extractor", "-f", oIni.getPath(), "-s"));
 
-        ExtractorRun oRun = ExtractorRun.extractor("-f", oIni.getPath(), "-s");
+        ExtractorRun oRun = ExtractorRun.extractor(oTemp.getRoot(), "-f", oIni.getPath(), "-s");
         assertEquals(5000 & 0xFF, oRun.iExit);
         assertTrue(oRun.sErr, oRun.sErr.contains("Cannot connect to jdbc:odbc:TESTDSN as user sa"));
     }
@@ -62,10 +62,10 @@ public class OdbcExportTest
         File oIni = ExtractorRun.ini(oTemp.getRoot(), CLASSES + "LOADTABLE=FALSE\n" +
             "[CONNECTION]\nTYPE=com.hp.ifc.ext.exp.jniodbc.ODBCNativeConnection\n[DSN]\nNAME=TESTDSN\n");
         Map<String, String> mEnv = Map.of("ODBCINI", oOdbcIni.getPath());
-        assertExported(ExtractorRun.java(List.of(), mEnv, "com.hp.ifc.ext.exp.Extractor", "-f", oIni.getPath(), "-s"));
+        assertExported(ExtractorRun.java(oTemp.getRoot(), List.of(), mEnv, "com.hp.ifc.ext.exp.Extractor", "-f", oIni.getPath(), "-s"));
         assertTrue(ExtractorRun.read(new File(oTemp.getRoot(), "out.log")).contains("Queries To Database   : 2"));
 
-        ExtractorRun oRun = ExtractorRun.java(List.of(), Map.of("ODBCINI", "/dev/null"), "com.hp.ifc.ext.exp.Extractor", "-f", oIni.getPath(), "-s");
+        ExtractorRun oRun = ExtractorRun.java(oTemp.getRoot(), List.of(), Map.of("ODBCINI", "/dev/null"), "com.hp.ifc.ext.exp.Extractor", "-f", oIni.getPath(), "-s");
         assertEquals(5000 & 0xFF, oRun.iExit);
         assertTrue(oRun.sErr, oRun.sErr.contains("Data source name not found"));
     }
