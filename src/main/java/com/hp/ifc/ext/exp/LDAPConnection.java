@@ -189,8 +189,8 @@ public class LDAPConnection implements IDataConnection
             SearchControls oControls = new SearchControls();
             oControls.setSearchScope(iSearchScope);
             oControls.setReturningAttributes(arrAttributes);
-            // In JNDI, a count limit of 0 means no limit.
-            oControls.setCountLimit(oConfReader.getMaxRecords(sSectionName));
+            // In JNDI, a count limit of 0 means no limit; a missing MAXRECORDS (-1) goes as 0.
+            oControls.setCountLimit(Math.max(0, oConfReader.getMaxRecords(sSectionName)));
 
 System.out.println("Table:  " + sTableName);
 System.out.println("Filter: " + sTableFilter);

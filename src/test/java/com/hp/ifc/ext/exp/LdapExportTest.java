@@ -13,16 +13,27 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import java.util.List;
+
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.InMemoryRequestHandler;
+import com.unboundid.ldap.listener.LDAPListener;
+import com.unboundid.ldap.listener.LDAPListenerClientConnection;
+import com.unboundid.ldap.listener.LDAPListenerConfig;
+import com.unboundid.ldap.listener.LDAPListenerRequestHandler;
+import com.unboundid.ldap.protocol.*;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 /** Export of an LDAP directory, served by an in-memory server on loopback */
 public class LdapExportTest
 {
     @Rule
     public TemporaryFolder oTemp = new TemporaryFolder();
-    private InMemoryDirectoryServer oServer;
+    private InMemoryRequestHandler oDirectory;
+    private LDAPListener oServer;
 
     private static final String PERSON = "[PERSON]\nSOURCE=dc=example,dc=com\nCOLUMNS=[uid], [cn], [mail], [manager]\n" +
         "SEARCHSCOPE=SUBTREE_SCOPE\nID=uid\nATT=cn, mail\n";
@@ -30,18 +41,83 @@ public class LdapExportTest
     @Before
     public void startServer() throws Exception
     {
-        InMemoryDirectoryServerConfig oConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        oConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        oServer = new InMemoryDirectoryServer(oConfig);
-        oServer.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        oServer.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        oDirectory = new InMemoryRequestHandler(new InMemoryDirectoryServerConfig("dc=example,dc=com"));
+        add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
         String sPeople = ",ou=people,dc=example,dc=com";
-        oServer.add("dn: uid=ann" + sPeople, "objectClass: inetOrgPerson", "uid: ann", "cn: Ann", "sn: A",
+        add("dn: uid=ann" + sPeople, "objectClass: inetOrgPerson", "uid: ann", "cn: Ann", "sn: A",
             "mail: ann@example.com", "mail: ann.a@example.com");
-        oServer.add("dn: uid=bob" + sPeople, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B", "manager: uid=ann" + sPeople);
-        oServer.add("dn: uid=cid" + sPeople, "objectClass: inetOrgPerson", "uid: cid", "cn: Cid", "sn: C", "manager: uid=bob" + sPeople);
-        oServer.add("dn: uid=dan" + sPeople, "objectClass: inetOrgPerson", "uid: dan", "cn: Dan", "sn: D", "manager: uid=gone" + sPeople);
+        add("dn: uid=bob" + sPeople, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B", "manager: uid=ann" + sPeople);
+        add("dn: uid=cid" + sPeople, "objectClass: inetOrgPerson", "uid: cid", "cn: Cid", "sn: C", "manager: uid=bob" + sPeople);
+        add("dn: uid=dan" + sPeople, "objectClass: inetOrgPerson", "uid: dan", "cn: Dan", "sn: D", "manager: uid=gone" + sPeople);
+        LDAPListenerConfig oConfig = new LDAPListenerConfig(0, new ProtocolCheck(oDirectory));
+        oConfig.setListenAddress(InetAddress.getLoopbackAddress());
+        oServer = new LDAPListener(oConfig);
         oServer.startListening();
+    }
+
+    private void add(String... arrLines) throws Exception
+    {
+        oDirectory.add(new AddRequest(arrLines));
+    }
+
+    /** Hands each request on to the directory, but refuses a search whose size limit is below 0, as the protocol
+     *  demands and OpenLDAP does (the directory's own interceptors only see such a limit as 0) */
+    private static class ProtocolCheck extends LDAPListenerRequestHandler
+    {
+        private final LDAPListenerRequestHandler oHandler;
+
+        ProtocolCheck(LDAPListenerRequestHandler oHandler)
+        {
+            this.oHandler = oHandler;
+        }
+
+        public LDAPListenerRequestHandler newInstance(LDAPListenerClientConnection oConnection) throws LDAPException
+        {
+            return new ProtocolCheck(oHandler.newInstance(oConnection));
+        }
+
+        public LDAPMessage processSearchRequest(int iId, SearchRequestProtocolOp oOp, List<Control> vControls)
+        {
+            if (oOp.getSizeLimit() < 0)
+                return new LDAPMessage(iId, new SearchResultDoneProtocolOp(ResultCode.PROTOCOL_ERROR_INT_VALUE, null, "invalid size limit", null));
+            return oHandler.processSearchRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processBindRequest(int iId, BindRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processBindRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processAddRequest(int iId, AddRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processAddRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processCompareRequest(int iId, CompareRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processCompareRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processDeleteRequest(int iId, DeleteRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processDeleteRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processExtendedRequest(int iId, ExtendedRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processExtendedRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processModifyRequest(int iId, ModifyRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processModifyRequest(iId, oOp, vControls);
+        }
+
+        public LDAPMessage processModifyDNRequest(int iId, ModifyDNRequestProtocolOp oOp, List<Control> vControls)
+        {
+            return oHandler.processModifyDNRequest(iId, oOp, vControls);
+        }
     }
 
     @After
