@@ -52,11 +52,11 @@ public class ISXmlWriter extends XmlWriter
     {
         // Column names match case-insensitively. Any other column is not written.
         if (sColumnName.equalsIgnoreCase("ORG_NAME"))
-            sCustomerTag = sCustomerTag + "name=" + "\"" + sValue + "\"" + ">" + lineSep;
+            sCustomerTag = sCustomerTag + "name=" + "\"" + encode(sValue) + "\"" + ">" + lineSep;
         else if (sColumnName.equalsIgnoreCase("SLA_NAME"))
-            sServiceTag = "   <SERVICE id=\"" + sValue + "\"";
+            sServiceTag = "   <SERVICE id=\"" + encode(sValue) + "\"";
         else if (sColumnName.equalsIgnoreCase("CDL_NAME"))
-            sProbeTag = " probe=\"" + sValue + "\"" +">";
+            sProbeTag = " probe=\"" + encode(sValue) + "\"" +">";
     }
 
     /**

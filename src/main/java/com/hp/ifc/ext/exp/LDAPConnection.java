@@ -74,6 +74,7 @@ public class LDAPConnection implements IDataConnection
         Vector vTemp = null;
         Vector vDistNames = null;
         Object oParentColumnValue = null;
+        String sParentFilter = null;
 
         sTableName = oConfReader.getTableName(sSectionName);
         // Get the column specification an format for LDAP
@@ -160,6 +161,11 @@ public class LDAPConnection implements IDataConnection
                    oResult.setReturningAttributes(arrAttributes);
                    return oResult;
             }
+            // Any other attribute restricts the search to entries that hold one of the parent
+            // values in it; the values are passed as filter arguments, {0}, {1}, ...
+            sParentFilter = "";
+            for (int j = 0; j < vDistNames.size(); j++)
+                sParentFilter += "(" + sParentRelation.substring(0, iT).trim() + "={" + j + "})";
         }
 
         if (sTableName.equals(""))
@@ -173,6 +179,8 @@ public class LDAPConnection implements IDataConnection
         // An empty filter matches every entry.
         if (sTableFilter.equals(""))
             sTableFilter = "(objectClass=*)";
+        if (sParentFilter != null)
+            sTableFilter = "(&" + sTableFilter + "(|" + sParentFilter + "))";
 
         // Execute the search
         try
@@ -197,7 +205,10 @@ System.out.println("Filter: " + sTableFilter);
 System.out.println("Scope:  " + sSearchScope);
 System.out.println("MaxCount:  " + oControls.getCountLimit());
 
-            oNamingEnumerations = oContext.search(sTableName, sTableFilter, oControls);
+            if (sParentFilter == null)
+                oNamingEnumerations = oContext.search(sTableName, sTableFilter, oControls);
+            else
+                oNamingEnumerations = oContext.search(sTableName, sTableFilter, vDistNames.toArray(), oControls);
         }
         catch(NamingException e)
         {

@@ -117,7 +117,7 @@ public class Relation
 	                      break;
 	            case GT : bEqual = (sItemStr.compareTo(sColumnValue) > 0);
 	                      break;
-	           case LIKE : bEqual = (sItemStr.compareTo(sColumnValue) == 0);
+	           case LIKE : bEqual = sItemStr.startsWith(sColumnValue);
 	                      break;
 	        }
 

@@ -24,7 +24,7 @@ private PreparedStatement oStatement;
 private String[] saColumnNames = null;
 private ResultSetMetaData oRsMd = null;
 private int iNumResultCols = 0;
-private static final SimpleDateFormat sdfDotted = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+private static final SimpleDateFormat sdfDotted = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 
 private static final int CHUNKSIZE = 4 * 1024;
 

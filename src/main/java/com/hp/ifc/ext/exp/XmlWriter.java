@@ -120,7 +120,7 @@ public abstract class XmlWriter
 			}
 			catch(IOException e)
 			{
-				e.printStackTrace();
+				OnException.exit(e, 1003, sFileName, e.getMessage());
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public abstract class XmlWriter
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			OnException.exit(e, 1003, sFileName, e.getMessage());
 		}
 	}
 

@@ -75,10 +75,12 @@ public class ExtractorTest
     @Test
     public void exportsTwoLevelsToCimXmlWithALog() throws Exception
     {
-        ExtractorRun oRun = run("[CLASSES]\nNAME=DEPT, EMP\n" + DEPT + EMP, "-s");
+        ExtractorRun oRun = run("[CLASSES]\nNAME=DEPT, EMP\n" + DEPT.replace("ATT=", "ATT=SINCE, ") +
+            "COLUMNS=DEPT_NO, NAME, SITE, TIMESTAMP '2002-04-04 15:30:00' AS SINCE\n" + EMP, "-s");
         assertEquals(oRun.sErr, 0, oRun.iExit);
         String sXml = read("out.xml");
         assertEquals(3, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"DEPT\">"));
+        assertTrue(instance(sXml, "Desk").contains("<VALUE>2002.04.04.15.30.00</VALUE>"));
         assertEquals(3, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"EMP\">"));
         assertTrue(sXml.endsWith("</CIM>\n\n"));
         // ids run in output order: Desk 1, Ann 2, Bob 3, O'Brien 4, Cid 5
@@ -99,10 +101,11 @@ public class ExtractorTest
     public void emptyXmlWriterGivesTheCustomerList() throws Exception
     {
         ExtractorRun oRun = run("XML_WRITER=\n[CLASSES]\nNAME=CUST\n[CUST]\nSOURCE=DEPT\nORDERBY=DEPT_NO\n" +
-            "COLUMNS=NAME AS ORG_NAME, SITE AS SLA_NAME, DEPT_NO AS CDL_NAME\nATT=ORG_NAME, SLA_NAME, CDL_NAME\n", "-s");
+            "COLUMNS=REPLACE(NAME, '''', '\"') AS ORG_NAME, SITE AS SLA_NAME, DEPT_NO AS CDL_NAME\nATT=ORG_NAME, SLA_NAME, CDL_NAME\n", "-s");
         assertEquals(oRun.sErr, 0, oRun.iExit);
         String sXml = read("out.xml");
         assertTrue(sXml, sXml.startsWith("<CUSTOMERLIST>\n<CUSTOMER name=\"Desk\">\n   <SERVICE id=\"Amstelveen\" probe=\"1\"></SERVICE>\n</CUSTOMER>\n"));
+        assertTrue(sXml, sXml.contains("<CUSTOMER name=\"O&quot;Brien Networks\">"));
         assertTrue(sXml, sXml.contains("<CUSTOMER name=\"Empty\">\n   <SERVICE id=\"Cork\" probe=\"3\"></SERVICE>\n</CUSTOMER>\n</CUSTOMERLIST>"));
     }
 
@@ -122,6 +125,13 @@ public class ExtractorTest
         assertTrue(sLog, sLog.contains("WHERE DEPT_NAME LIKE ? ORDER BY EMP_NO"));
         assertTrue(sLog, sLog.contains("SQL Parameters        : [Desk%]"));
         assertTrue(sLog, sLog.contains("Queries To Database   : 2\nRows Selected         : 3"));
+
+        // loaded once in memory, the child's LIKE takes the parent value as a prefix too
+        oRun = run("[CLASSES]\nNAME=DEPT, EMP\n" + DEPT + sChild.replace("LOADTABLE=FALSE", "LOADTABLE=TRUE"), "-s");
+        assertEquals(oRun.sErr, 0, oRun.iExit);
+        sXml = read("out.xml");
+        assertTrue(instance(sXml, "Ann").contains("<KEYVALUE VALUETYPE=\"string\">1</KEYVALUE>"));
+        assertTrue(instance(sXml, "Cid").contains("<KEYVALUE VALUETYPE=\"string\">4</KEYVALUE>"));
     }
 
     @Test
@@ -162,6 +172,10 @@ public class ExtractorTest
         oRun = run("[CLASSES]\nNAME=DEPT\n" + DEPT + "SOURCE=NO_SUCH_TABLE\n", "-s");
         assertEquals(5005 & 0xFF, oRun.iExit);
         assertTrue(oRun.sErr, oRun.sErr.contains("Query of section DEPT failed: Table \"NO_SUCH_TABLE\" not found"));
+
+        oRun = run("[CLASSES]\nNAME=DEPT\n" + DEPT, "-s", "-x", "/dev/full");
+        assertEquals(1003 & 0xFF, oRun.iExit);
+        assertTrue(oRun.sErr, oRun.sErr.contains("Cannot write the XML output file /dev/full: No space left on device"));
     }
 
     @Test
