@@ -159,7 +159,7 @@ public class ConfigFileReader
 		// ignore sLanguage, even on another instance.
 		if ( bundle == null )
 			initBundle( sLanguage );
-		String sRetVal = bundle.getString( sErrCode );
+		String sRetVal = bundle.containsKey( sErrCode ) ? bundle.getString( sErrCode ) : null;
 		if ( sRetVal == null )
 			sRetVal ="Cannot find valid error MessageFile";
 		return sRetVal;

@@ -83,8 +83,8 @@ public class Extractor implements IChildListener
             c = 0;
             sOption = args[i];
             // Only the second character is examined, so "-log" is read as "-l". An argument
-            // without a leading "-" leaves c at 0 and ends in the default branch.
-            if (sOption.startsWith("-"))
+            // without a leading "-", or a lone "-", leaves c at 0 and ends in the default branch.
+            if (sOption.startsWith("-") && sOption.length() > 1)
                 c = sOption.charAt(1);
 
             switch (c)
@@ -193,10 +193,12 @@ while (e.hasMoreElements())
     }
 
     /**
-     * Close the writers and the progress window
+     * Close the data connections, the writers and the progress window
      */
     public void end()
     {
+        for (int i = 0; i < vDataConnections.size(); i++)
+            ((IDataConnection) vDataConnections.elementAt(i)).close();
         oXml.close();
         oLog.close();
         if (!oConfiguration.getSilent())
@@ -342,14 +344,13 @@ while (e.hasMoreElements())
                 while (e.hasMoreElements())
                 {
                     ((Table) e.nextElement()).close();
-
-                    if (vDataConnections.size() > 1)
-                        for (ii = vDataConnections.size() - 1; ii > 0 ; ii--)
-                        {
-                            ((IDataConnection) vDataConnections.elementAt(ii)).close();
-                            vDataConnections.removeElementAt(ii);
-                        }
                 }
+                if (vDataConnections.size() > 1)
+                    for (ii = vDataConnections.size() - 1; ii > 0 ; ii--)
+                    {
+                        ((IDataConnection) vDataConnections.elementAt(ii)).close();
+                        vDataConnections.removeElementAt(ii);
+                    }
                 mTables.clear();
                 oTable.close();
             }

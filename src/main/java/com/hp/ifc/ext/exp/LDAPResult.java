@@ -166,5 +166,8 @@ System.out.println("Get by dn:  " + sDn);
 
     public void close()
     {
+        // Search mode only: ends the search on the server. Errors while closing are ignored.
+        if (oRs != null)
+            try { oRs.close(); } catch (NamingException e) {}
     }
 }

@@ -36,7 +36,7 @@ public class ProgressIndicator extends Frame
 	public ProgressIndicator(String sTitle)
 	{
 		super();
-		this.setTitle("Progress State");
+		this.setTitle(sTitle);
 		oStateLabel = new Label("Initializing ...");
 		add(oStateLabel, "North");
 
@@ -80,7 +80,7 @@ public class ProgressIndicator extends Frame
 	public void setRecordNr(int iRecNr, boolean bForce)	// bForce --> no calculation and reduction only show
 	{
 		// Record 0 starts a table's export: the state label changes only on the first switch, and
-		// the timing baseline is reset.
+		// the timing baseline and the first record to show are reset.
 		if (iRecNr == 0)
 		{
 			if (iState != EXPORT)
@@ -91,6 +91,7 @@ public class ProgressIndicator extends Frame
 
 			timeLastShown = new Date().getTime();
 			lastRecShown = 0;
+			showAtNr = 25;
 		}
 		else if (bForce || iRecNr == showAtNr)
 		{

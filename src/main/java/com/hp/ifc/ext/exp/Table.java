@@ -337,14 +337,14 @@ public class Table
         String sIds = oConfReader.getIds(sSectionName);
         String sAttributes = oConfReader.getAttributes(sSectionName);
 
-        // use caseInsensitive string matching
-        sIds = sIds.toUpperCase();
-        sAttributes = sAttributes.toUpperCase();
+        // use caseInsensitive matching of whole names in the comma separated lists
+        sIds = "," + StringEx.remove(StringEx.remove(StringEx.remove(sIds.toUpperCase(), " "), "["), "]") + ",";
+        sAttributes = "," + StringEx.remove(StringEx.remove(StringEx.remove(sAttributes.toUpperCase(), " "), "["), "]") + ",";
         String sSearchColumn = null;
 
         for (int i = 0; i < saColumnList.length; i++)
         {
-            sSearchColumn = saColumnList[i].toUpperCase();
+            sSearchColumn = "," + saColumnList[i].toUpperCase() + ",";
             oBolArray[i] = new Boolean((sIds.indexOf(sSearchColumn) > -1) ||
                 (sAttributes.indexOf(sSearchColumn) > -1));
         }

@@ -55,6 +55,7 @@ public class WinINISupport
             }
 
         } while(sNewLine != null);
+        oBR.close();
 
         // Save last section.
         if(sSectionSoFar != null)
