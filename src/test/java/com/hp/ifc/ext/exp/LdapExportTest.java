@@ -159,16 +159,13 @@ public class LdapExportTest
         }
         assertEquals("[bob>ann, cid>bob]", oPairs.toString());
         assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"MANAGER\">"));
-    }
 
-    @Test
-    public void otherRelationAttributeSearchesForTheParentValue() throws Exception
-    {
-        ExtractorRun oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, REPORT\n" + PERSON.replace("[manager]", "[entryDN]") +
+        // any other attribute than DN: the child is searched for entries holding the parent value
+        oRun = run(oServer.getListenPort(), "[CLASSES]\nNAME=PERSON, REPORT\n" + PERSON.replace("[manager]", "[entryDN]") +
             "CONDITION=(|(uid=ann)(uid=bob))\n[REPORT]\nPARENT=PERSON\nSOURCE=dc=example,dc=com\nCOLUMNS=[uid], [cn]\n" +
             "CONDITION=(objectClass=inetOrgPerson)\nSEARCHSCOPE=SUBTREE_SCOPE\nPARENT_RELATION=manager=[entryDN]\nPARENT_RELATION_NAME=MANAGER\nID=uid\nATT=cn\n");
         assertEquals(oRun.sErr, 0, oRun.iExit);
-        String sXml = xml();
+        sXml = xml();
         // ann 1 has bob 2 reporting to her, bob 3 has cid 4
         assertEquals(2, ExtractorRun.count(sXml, "<INSTANCE CLASSNAME=\"REPORT\">"));
         assertTrue(sXml, sXml.matches("(?s).*<VALUE>Bob</VALUE>.*<KEYVALUE VALUETYPE=\"string\">1<.*<VALUE>Cid</VALUE>.*<KEYVALUE VALUETYPE=\"string\">3<.*"));
