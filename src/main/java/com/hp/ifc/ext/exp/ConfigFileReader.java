@@ -660,31 +660,13 @@ public class ConfigFileReader
 		{
 			currentLocale = Locale.getDefault();
 		}
-        // The Class is looked up once and cached in the static field. The prefix is the package
-        // name with its trailing dot, so the base name becomes "com.hp.ifc.ext.exp.SdExportMsgs".
-        String sClassName = (configFileReaderClass == null ? (configFileReaderClass = classForName("com.hp.ifc.ext.exp.ConfigFileReader")) : configFileReaderClass).getName();
+        // The prefix is the package name with its trailing dot, so the base name becomes
+        // "com.hp.ifc.ext.exp.SdExportMsgs".
+        String sClassName = ConfigFileReader.class.getName();
         String sFileNamePrefix = sClassName.substring(0,sClassName.lastIndexOf(".")+1);
         System.out.println(sClassName);
         System.out.println(sFileNamePrefix);
         bundle = ResourceBundle.getBundle( sFileNamePrefix + "SdExportMsgs", currentLocale );
 	}
-
-    static Class  configFileReaderClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so it can be
-     * used inside expressions.
-     */
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 
 }

@@ -55,7 +55,7 @@ public class DataConnectionFactory
 		{
 			// The class needs a public constructor taking exactly one ConfigFileReader, and it
 			// must implement IDataConnection.
-			oDataConn = (IDataConnection)  Class.forName( sType ).getConstructor( new Class[]{ configFileReaderClass == null ? (configFileReaderClass = classForName("com.hp.ifc.ext.exp.ConfigFileReader")) : configFileReaderClass } ).newInstance( new Object[]{ oConf } );
+			oDataConn = (IDataConnection)  Class.forName( sType ).getConstructor( new Class[]{ ConfigFileReader.class } ).newInstance( new Object[]{ oConf } );
 		}
 		catch( Exception ex )
 		{
@@ -64,20 +64,6 @@ public class DataConnectionFactory
 			OnException.exit( ex, 2000, sType );
 		}
         return oDataConn;
-    }
-
-    static Class  configFileReaderClass;
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
 }
