@@ -1,6 +1,5 @@
 package com.hp.ifc.ext.exp;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class ISXmlWriter extends XmlWriter
@@ -30,7 +29,6 @@ public class ISXmlWriter extends XmlWriter
      */
     public void valueHead(String sColumnName, int iLevel)
     {
-        String s = String.valueOf(iLevel);
         // Only the customer tag is reset per record. ORG_NAME is appended to it, so this must run
         // before columnValue.
         sCustomerTag = "<CUSTOMER ";
@@ -65,8 +63,6 @@ public class ISXmlWriter extends XmlWriter
      */
     public void header(Date oLogDate)
     {
-        String sLogDate = new SimpleDateFormat("dd/MM/yyyy").format(oLogDate);
-        String sApplication = getApplicationName();
         write("<CUSTOMERLIST>" + lineSep);
     }
 

@@ -41,8 +41,6 @@ public class ODBCNativeConnection extends ODBCConnection {
 	}
 	
 	public void initializeConnection() {	
-		java.util.Properties props = new java.util.Properties ();
-
 		String sDatabaseName = oConfReader.getDatabaseName();
 		String sUserName = oConfReader.getUserName();
 		String sUserPwd = oConfReader.getUserPwd();

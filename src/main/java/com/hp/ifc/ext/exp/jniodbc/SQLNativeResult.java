@@ -107,7 +107,7 @@ public class SQLNativeResult implements IResult {
 				// Only String and byte[] values are stored; any other type, or null, leaves the
 				// slot null. Bytes decode with the platform default charset.
 				if (data instanceof String) {
-					record[i] = (String) data;
+					record[i] = data;
 				}
 				else
 				if (data instanceof byte[]) {
