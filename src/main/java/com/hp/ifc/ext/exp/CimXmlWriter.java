@@ -140,7 +140,7 @@ public class CimXmlWriter extends XmlWriter {
         aDate = oDate.format(date);
         aApp = getApplicationName();
 
-        write("<?xml version=\"1.0\" encoding='" + getsXmlEncoding() + "'?>" + lineSep);
+        write("<?xml version=\"1.0\" encoding='" + getXmlEncoding() + "'?>" + lineSep);
         write("<!DOCTYPE CIM SYSTEM \"CIM_DTD_V20.dtd\"" + lineSep);
         // lt and amp are declared with a doubly escaped character reference. Their replacement
         // text therefore stays a reference instead of becoming a raw markup character inside the

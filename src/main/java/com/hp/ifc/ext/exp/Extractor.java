@@ -175,8 +175,8 @@ public class Extractor implements IChildListener
         }
 
 System.out.println("Classes to proces:");
-Vector t = oConfiguration.getClasses();
-Enumeration e = t.elements();
+Vector vClasses = oConfiguration.getClasses();
+Enumeration e = vClasses.elements();
 while (e.hasMoreElements())
     System.out.println(e.nextElement());
 
@@ -212,8 +212,8 @@ while (e.hasMoreElements())
     public void parentChildRelationCheck()
     {
         // First a check to see if all parents exist if they should
-        Vector hClasses = oConfiguration.getClasses();
-        Enumeration oEnum = hClasses.elements();
+        Vector vClasses = oConfiguration.getClasses();
+        Enumeration oEnum = vClasses.elements();
         String sClass, sParent;
 
         while (oEnum.hasMoreElements())
@@ -222,7 +222,7 @@ while (e.hasMoreElements())
             sParent = oConfiguration.getParentClass(sClass);
             if (!(sParent.equals("")))
             {
-                if (!hClasses.contains(sParent))
+                if (!vClasses.contains(sParent))
                 {
                     // Error!!, parent must exist
 
@@ -249,7 +249,7 @@ while (e.hasMoreElements())
         Object oKey = null;
         Enumeration e;
 
-        int ii;
+        int iConnection;
 
         IDataConnection oDataConnection;
 
@@ -267,20 +267,21 @@ while (e.hasMoreElements())
         //3                            2
         //2                            1
 
-        ii = 0;
+        iConnection = 0;
         // Level n uses connection n, e.g. the root call (iLevel 0) uses index 0 and a grandchild
         // uses index 2. Without multiple connections every level shares index 0.
         if (oConfiguration.getUseMutltipleConnections())
-            ii = iLevel;
-        // Levels deepen one at a time, so a connection appended here always lands at index ii.
-        if (vDataConnections.size() < ii + 1)
+            iConnection = iLevel;
+        // Levels deepen one at a time, so a connection appended here always lands at index
+        // iConnection.
+        if (vDataConnections.size() < iConnection + 1)
         {
             // make a new connection
             oDataConnection = DataConnectionFactory.Get(oConfiguration);
             vDataConnections.addElement(oDataConnection);
         }
         else
-            oDataConnection = (IDataConnection) vDataConnections.elementAt(ii);
+            oDataConnection = (IDataConnection) vDataConnections.elementAt(iConnection);
 
         // The increment comes before the check, so the root call counts as depth 1. With a maximum
         // of 5, the sixth nested call raises error 2001.
@@ -346,10 +347,10 @@ while (e.hasMoreElements())
                     ((Table) e.nextElement()).close();
                 }
                 if (vDataConnections.size() > 1)
-                    for (ii = vDataConnections.size() - 1; ii > 0 ; ii--)
+                    for (iConnection = vDataConnections.size() - 1; iConnection > 0 ; iConnection--)
                     {
-                        ((IDataConnection) vDataConnections.elementAt(ii)).close();
-                        vDataConnections.removeElementAt(ii);
+                        ((IDataConnection) vDataConnections.elementAt(iConnection)).close();
+                        vDataConnections.removeElementAt(iConnection);
                     }
                 mTables.clear();
                 oTable.close();

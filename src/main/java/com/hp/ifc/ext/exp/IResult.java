@@ -23,11 +23,11 @@ public interface IResult
     public Object[] getRowData();
     /**
      *
-     * @param value Object
-     * @param iToken int
+     * @param oItem Object
+     * @param iColIndex int
      * @return Object
      */
-    public Object itemToString(Object value, int iToken);
+    public Object itemToString(Object oItem, int iColIndex);
 
     public void close();
 }

@@ -24,10 +24,10 @@ public class ISXmlWriter extends XmlWriter
 
     /**
      *
-     * @param sColumnName String
-     * @param iLevel int
+     * @param sClass String
+     * @param iId int
      */
-    public void valueHead(String sColumnName, int iLevel)
+    public void valueHead(String sClass, int iId)
     {
         // Only the customer tag is reset per record. ORG_NAME is appended to it, so this must run
         // before columnValue.

@@ -141,7 +141,7 @@ System.out.println("Get by dn:  " + sDn);
      * Expects a cell from getRowData. null gives "NULL", one value gives its string, and several
      * values give a Vector of strings.
      */
-    public Object itemToString(Object oItem, int iFormat)
+    public Object itemToString(Object oItem, int iColIndex)
     {
 	// Convert into string
         if (oItem != null)

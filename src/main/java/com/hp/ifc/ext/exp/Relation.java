@@ -64,9 +64,9 @@ public class Relation
 
 
 	/** Inits this object's value for the right operant of this relation */
-	public void setColumnValue(Table ptOwnerTable)
+	public void setColumnValue(Table oParentTable)
 	{
-		Object oColumnValue = ptOwnerTable.getCurrentColumnValueOf(sParentColumnName);
+		Object oColumnValue = oParentTable.getCurrentColumnValueOf(sParentColumnName);
 
 		if (oColumnValue == null)
 			OnException.exit(new Exception("Cannot find parent column name"), 2003, sSectionName, sParentColumnName);

@@ -32,7 +32,7 @@ public class StringEx
 	 * text outside quotes is replaced, including the tail after the last quote. Example: "a=1 and
 	 * b='x=y'" with "=" to "!" gives "a!1 and b!'x=y'".
 	 */
-	public static String replaceInsiteQuotes(String sStr, String srchStr, String replStr)
+	public static String replaceOutsideQuotes(String sStr, String srchStr, String replStr)
 	{
 		String sCurrentPart = "";
 		String sMyStr = "";

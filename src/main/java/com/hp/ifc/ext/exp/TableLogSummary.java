@@ -105,8 +105,8 @@ public class TableLogSummary
             Enumeration eList = mChilds.elements();
             while (eList.hasMoreElements())
             {
-                TableLogSummary oLog = (TableLogSummary) eList.nextElement();
-                oLog.flush();
+                TableLogSummary oChildLog = (TableLogSummary) eList.nextElement();
+                oChildLog.flush();
             }
         }
         oLog.write(sFooterTxt);

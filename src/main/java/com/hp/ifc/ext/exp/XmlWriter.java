@@ -220,7 +220,7 @@ public abstract class XmlWriter
 		return oConfReader.getApplicationName();
 	}
 
-	public String getsXmlEncoding()
+	public String getXmlEncoding()
 	{
 		return sXmlEncoding;
 	}
