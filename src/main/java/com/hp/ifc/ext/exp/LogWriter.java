@@ -82,17 +82,7 @@ public class LogWriter
     }
 
     /** Returns the label followed by the values, separated by commas, as one line */
-    public String getLogTxt(String sLabel, String[] saValues)
-    {
-        return getLogTxt(sLabel, (Object[]) saValues);
-    }
-
-    public String getLogTxt(String sLabel, Boolean[] baValues)
-    {
-        return getLogTxt(sLabel, (Object[]) baValues);
-    }
-
-    private String getLogTxt(String sLabel, Object[] oaValues)
+    public String getLogTxt(String sLabel, Object[] oaValues)
     {
         StringBuffer sbText = new StringBuffer(sLabel);
         for (int i = 0; i < oaValues.length; i++)
